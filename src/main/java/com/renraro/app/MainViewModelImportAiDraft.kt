@@ -1,0 +1,15 @@
+package com.renraro.app
+
+import kotlin.Result
+
+/**
+ * Failures from importAiDraft are delivered as a failed Result rather than thrown.
+ */
+suspend fun runImportAiDraft(
+    model: MainViewModel,
+    raw: String,
+    selectedIndexes: Set<Int>,
+    onComplete: (Result<Int>) -> Unit,
+) {
+    onComplete(runCatching { model.repository.importAiDraft(raw, selectedIndexes) })
+}

@@ -1,0 +1,10 @@
+package com.renraro.app
+
+import kotlin.Result
+
+/**
+ * Restore failures reach onComplete as a failed Result; success carries Unit.
+ */
+suspend fun runRestoreBackup(model: MainViewModel, raw: String, onComplete: (Result<Unit>) -> Unit) {
+    onComplete(runCatching { model.repository.restoreBackupJson(raw) })
+}

@@ -1,0 +1,39 @@
+package com.renraro.app.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Both reads return newest start first; calculateMenstrualStats re-sorts ascending, so it does not
+ * rely on this order.
+ */
+@Dao
+interface MenstrualPeriodDao {
+    @Query("SELECT * FROM menstrual_periods ORDER BY startedOn DESC")
+    fun observeAll(): Flow<List<MenstrualPeriodEntity>>
+
+    @Query("SELECT * FROM menstrual_periods ORDER BY startedOn DESC")
+    suspend fun allOnce(): List<MenstrualPeriodEntity>
+
+    /**
+     * Uses Room's default abort conflict strategy, so inserting an existing id fails rather than
+     * replacing.
+     */
+    @Insert
+    suspend fun insert(item: MenstrualPeriodEntity)
+
+    @Update
+    suspend fun update(item: MenstrualPeriodEntity)
+
+    @Query("DELETE FROM menstrual_periods WHERE id = :id")
+    suspend fun deleteById(id: String)
+
+    /**
+     * Removes every period row with no filter.
+     */
+    @Query("DELETE FROM menstrual_periods")
+    suspend fun deleteAll()
+}

@@ -1,0 +1,28 @@
+package com.renraro.app.ui
+
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.TimeUnit
+
+/**
+ * Re-read on every access, so a time zone change while running applies to the next format call.
+ */
+private val zone get() = ZoneId.systemDefault()
+private val timeFormatter = DateTimeFormatter.ofPattern("MM月dd日 HH:mm")
+private val dateFormatter = DateTimeFormatter.ofPattern("yyyy年MM月dd日")
+
+fun formatDateTime(value: Long): String =
+    Instant.ofEpochMilli(value).atZone(zone).format(timeFormatter)
+
+fun formatDate(value: Long): String =
+    Instant.ofEpochMilli(value).atZone(zone).format(dateFormatter)
+
+fun formatDuration(start: Long, end: Long = System.currentTimeMillis()): String {
+    // Negative spans clamp to zero; partial minutes truncate, so 119 seconds shows 1 minute.
+    val minutes = TimeUnit.MILLISECONDS.toMinutes((end - start).coerceAtLeast(0))
+    // Example: 135 minutes gives hours 2, rest 15, shown with the hour unit.
+    val hours = minutes / 60
+    val rest = minutes % 60
+    return if (hours > 0) "${hours}小时${rest}分" else "${rest}分钟"
+}
