@@ -3,4 +3,4 @@ package com.renraro.app
 /**
  * Pairs a navigation route with the emoji and label shown for it.
  */
-private data class Destination(val route: String, val emoji: String, val label: String)
+internal data class Destination(val route: String, val emoji: String, val label: String)

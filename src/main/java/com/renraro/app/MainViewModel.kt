@@ -25,10 +25,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository: RenraRoRepository = (application as RenraRoApplication).repository
+    internal val repository: RenraRoRepository = (application as RenraRoApplication).repository
     private val aiSettings = AiSettingsStore(application)
     private val featureSettings = FeatureSettingsStore(application)
-    private val aiClient = DeepSeekProxyClient()
+    internal val aiClient = DeepSeekProxyClient()
 
     /**
      * WhileSubscribed(5000) keeps the upstream alive for five seconds after the last collector
@@ -134,11 +134,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun createBackup(onReady: (Result<String>) -> Unit): Job = viewModelScope.launch {
-        onReady(runCatching { repository.createBackup() })
+        onReady(runCatching { repository.createBackupJson() })
     }
 
     fun restoreBackup(raw: String, onComplete: (Result<Unit>) -> Unit): Job = viewModelScope.launch {
-        onComplete(runCatching { repository.restoreBackup(raw) })
+        onComplete(runCatching { repository.restoreBackupJson(raw) })
     }
 
     fun saveAiConfig(config: AiProxyConfig): Job = viewModelScope.launch {
@@ -148,7 +148,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun testAiConnection(onComplete: (Result<String>) -> Unit): Job = viewModelScope.launch {
         // Uses the config snapshot at call time; if aiConfig has not been collected yet, this is
         // the default AiProxyConfig.
-        onComplete(aiClient.testConnection(aiConfig.value))
+        onComplete(aiClient.check(aiConfig.value))
     }
 
     fun parseDiaryWithAi(text: String, onComplete: (Result<Pair<String, Int>>) -> Unit): Job = viewModelScope.launch {
@@ -176,7 +176,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             require(normalized.isNotEmpty()) { "请粘贴复诊提醒短信、回复或纯文本备注。" }
             // getOrThrow rethrows the client's failure so runCatching reports it through the same
             // Result as the validation error.
-            aiClient.parseReminders(aiConfig.value, normalized, referenceDate).getOrThrow()
+            aiClient.parseTimeline(aiConfig.value, normalized, referenceDate).getOrThrow()
         })
     }
 
@@ -188,7 +188,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onComplete(runCatching {
             val normalized = text.trim()
             require(normalized.isNotEmpty()) { "请输入月经记录描述。" }
-            aiClient.parseMenstrual(aiConfig.value, normalized, referenceDate).getOrThrow()
+            aiClient.parseMenstrualDiary(aiConfig.value, normalized, referenceDate).getOrThrow()
         })
     }
 

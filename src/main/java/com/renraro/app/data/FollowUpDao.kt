@@ -11,7 +11,7 @@ interface FollowUpDao {
     /**
      * Earliest first, so callers can take the next due follow-up from the front.
      */
-    @Query("select * from scheduled_follow_ups where episodeId = :episodeId order by scheduledAt asc") suspend fun scheduledForEpisode(episodeId: String): List<ScheduledFollowUpEntity>
+    @Query("select * from scheduled_follow_ups where episodeId = :episodeId order by dueAt asc") suspend fun scheduledForEpisode(episodeId: String): List<ScheduledFollowUpEntity>
     @Query("select * from scheduled_follow_ups where id = :id") suspend fun find(id: String): ScheduledFollowUpEntity?
     @Query("update scheduled_follow_ups set status = :status where id = :id") suspend fun updateStatus(id: String, status: String)
     /**

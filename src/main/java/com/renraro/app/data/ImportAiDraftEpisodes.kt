@@ -50,7 +50,7 @@ internal suspend fun importAiDraftEpisodes(
                     ),
                 currentSeverity = currentSeverity,
                 maxSeverity = maxSeverity,
-                notes = source.optString("note"),
+                note = source.optString("note"),
                 updatedAt = System.currentTimeMillis(),
             ),
         )
@@ -83,10 +83,10 @@ internal suspend fun importAiDraftEpisodes(
                         } else {
                             null
                         },
-                    detail = event.optString("note"),
+                    note = event.optString("note"),
                     source = "IMPORT",
-                    isInferred = true,
-                    previewOnly = true,
+                    aiGenerated = true,
+                    confirmed = false,
                 ),
             )
         }
@@ -100,10 +100,10 @@ internal suspend fun importAiDraftEpisodes(
                     occurredAt = started,
                     type = "NOTE",
                     label = "从历史日记导入",
-                    detail = source.optString("note"),
+                    note = source.optString("note"),
                     source = "IMPORT",
-                    isInferred = true,
-                    previewOnly = true,
+                    aiGenerated = true,
+                    confirmed = false,
                 ),
             )
         }

@@ -46,9 +46,9 @@ internal suspend fun importMenstrualDraftPeriods(
                                 "、",
                             ) { array.optString(it) }
                         } ?: "",
-                notes = period.optString("note"),
+                note = period.optString("note"),
                 source = "AI",
-                isInferred = true,
+                aiGenerated = true,
             ),
         )
         imported.element++

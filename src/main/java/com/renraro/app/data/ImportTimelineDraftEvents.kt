@@ -44,10 +44,10 @@ internal suspend fun importTimelineDraftEvents(
                     } else {
                         null
                     },
-                detail = event.optString("sourceText"),
+                note = event.optString("sourceText"),
                 source = "AI",
-                isInferred = true,
-                previewOnly = true,
+                aiGenerated = true,
+                confirmed = false,
             ),
         )
         imported.element++

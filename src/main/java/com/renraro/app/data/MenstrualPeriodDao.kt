@@ -2,6 +2,7 @@ package com.renraro.app.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -19,10 +20,9 @@ interface MenstrualPeriodDao {
     suspend fun allOnce(): List<MenstrualPeriodEntity>
 
     /**
-     * Uses Room's default abort conflict strategy, so inserting an existing id fails rather than
-     * replacing.
+     * Replaces a row with the same id, so saving an edited record overwrites it.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(item: MenstrualPeriodEntity)
 
     @Update

@@ -1,13 +1,14 @@
 package com.renraro.app.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * endedOn stays null while a period is open; updatedAt is stamped at construction, so copy() keeps
  * the old time unless set.
  */
-@Entity(tableName = "menstrual_periods")
+@Entity(tableName = "menstrual_periods", indices = [Index("startedOn")])
 data class MenstrualPeriodEntity(
     @PrimaryKey val id: String,
     val startedOn: Long,

@@ -4,22 +4,20 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        Episode::class,
-        FollowUp::class,
-        ReminderRule::class,
-        TimelineEvent::class,
+        HeadacheEpisodeEntity::class,
+        ScheduledFollowUpEntity::class,
+        ReminderRuleEntity::class,
+        TimelineEventEntity::class,
         MenstrualPeriodEntity::class
     ],
     version = 3,
     exportSchema = true
 )
-@TypeConverters(Converters::class)
 abstract class RenraRoDatabase : RoomDatabase() {
     abstract fun episodeDao(): EpisodeDao
     abstract fun followUpDao(): FollowUpDao

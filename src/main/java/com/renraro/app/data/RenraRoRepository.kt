@@ -4,13 +4,14 @@ import android.content.Context
 import androidx.room.withTransaction
 import com.renraro.app.reminder.FollowUpScheduler
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.flow.Flow
 import org.json.JSONArray
 import org.json.JSONObject
 
 class RenraRoRepository(private val context: Context) {
-    private val db = RenraRoDatabase.get(context)
+    internal val db = RenraRoDatabase.get(context)
     private val scheduler = FollowUpScheduler(context, db)
 
     val activeEpisode: Flow<HeadacheEpisodeEntity?> = db.episodeDao().observeActive()
@@ -109,10 +110,10 @@ class RenraRoRepository(private val context: Context) {
     }
 
     suspend fun updateEvent(event: TimelineEventEntity) {
-        // Only the event write is inside the transaction. The severity refresh runs afterwards as
-        // separate writes.
+        // The event and, for a boundary event, the episode's start or end are written in one
+        // transaction. The severity refresh runs afterwards as separate writes.
         db.withTransaction {
-            db.timelineDao().update(event)
+            applyEventUpdate(event)
         }
         refreshEpisodeSeverity(event.episodeId)
     }
@@ -153,7 +154,7 @@ class RenraRoRepository(private val context: Context) {
 
     suspend fun moveEvent(event: TimelineEventEntity, direction: Int) {
         db.withTransaction {
-            val events = db.timelineDao().orderedForEpisodeOnce(event.episodeId)
+            val events = db.timelineDao().orderedForEpisodeOnce(event.episodeId).sortedBy { it.sortOrder }
             val from = events.indexOfFirst { it.id == event.id }
             val to = from + direction
             // A direction that would step past either end, or an event no longer in the list (from
@@ -189,9 +190,9 @@ class RenraRoRepository(private val context: Context) {
 
     private suspend fun refreshEpisodeSeverity(episodeId: String) {
         val episode = db.episodeDao().find(episodeId) ?: return
-        // Severity is taken from the events in the order the DAO returns them, and only events
-        // that carry a severity count. The last of these becomes the current severity.
-        val values = db.timelineDao().allForEpisodeOnce(episodeId).mapNotNull { it.severity }
+        // Severity is taken from the events oldest first, and only events that carry a severity
+        // count. The last of these, the latest, becomes the current severity.
+        val values = db.timelineDao().orderedForEpisodeOnce(episodeId).mapNotNull { it.severity }
         // If no event carries a severity, the stored values stay as they were, so deleting the
         // last scored event does not reset the episode to zero.
         if (values.isEmpty()) return
@@ -428,52 +429,9 @@ class RenraRoRepository(private val context: Context) {
 
     suspend fun importAiDraft(raw: String, selectedIndexes: Set<Int>? = null): Int {
         val episodes = JSONObject(raw).getJSONArray("episodes")
-        var imported = 0
-        db.withTransaction {
-            for (i in 0 until episodes.length()) {
-                // A null selection imports every episode, while an empty set imports none.
-                if (selectedIndexes != null && i !in selectedIndexes) continue
-                val item = episodes.getJSONObject(i)
-                val id = UUID.randomUUID().toString()
-                val start = item.getString("startedAt").toEpochMillis()
-                // A missing or blank endedAt leaves the episode open rather than failing the
-                // parse.
-                val end = item.optString("endedAt").takeIf { it.isNotBlank() }?.toEpochMillis()
-                db.episodeDao().insert(
-                    HeadacheEpisodeEntity(
-                        id = id,
-                        startedAt = start,
-                        endedAt = end,
-                        stage = item.optString("stage", "RECOVERED"),
-                        currentSeverity = item.optDouble("currentSeverity", 0.0).toFloat(),
-                        maxSeverity = item.optDouble("maxSeverity", 0.0).toFloat(),
-                        note = item.optString("structuredSummary"),
-                        updatedAt = System.currentTimeMillis()
-                    )
-                )
-                val events = item.getJSONArray("timeline")
-                for (t in 0 until events.length()) {
-                    val event = events.getJSONObject(t)
-                    db.timelineDao().insert(
-                        TimelineEventEntity(
-                            id = UUID.randomUUID().toString(),
-                            episodeId = id,
-                            occurredAt = event.getString("occurredAt").toEpochMillis(),
-                            type = event.optString("type", "AI_INFERRED"),
-                            label = event.getString("label"),
-                            severity = event.optDouble("severity", Double.NaN).takeIf { !it.isNaN() }?.toFloat(),
-                            source = event.optString("evidence", "AI_EXTRACTED"),
-                            aiGenerated = true,
-                            confirmed = false
-                        )
-                    )
-                }
-                // Counts only the episodes actually inserted. Skipped indexes do not add to the
-                // total.
-                imported++
-            }
-        }
-        return imported
+        val imported = Ref.IntRef()
+        db.withTransaction { importAiDraftEpisodes(episodes, selectedIndexes, this, imported) }
+        return imported.element
     }
 
     suspend fun importTimelineDraft(episodeId: String, raw: String, selectedIndexes: Set<Int>): Int {
@@ -481,58 +439,16 @@ class RenraRoRepository(private val context: Context) {
         // Events without a time are placed at the episode start, or at the current time if the
         // episode no longer exists. This lookup runs outside the transaction.
         val episodeStart = db.episodeDao().find(episodeId)?.startedAt ?: System.currentTimeMillis()
-        var imported = 0
-        db.withTransaction {
-            for (i in 0 until events.length()) {
-                if (i !in selectedIndexes) continue
-                val event = events.getJSONObject(i)
-                db.timelineDao().insert(
-                    TimelineEventEntity(
-                        id = UUID.randomUUID().toString(),
-                        episodeId = episodeId,
-                        occurredAt = event.optString("occurredAt")
-                            .takeIf { it.isNotBlank() }
-                            ?.toEpochMillis()
-                            ?: episodeStart,
-                        type = event.optString("type", "AI_INFERRED"),
-                        label = event.getString("label"),
-                        severity = event.optDouble("severity", Double.NaN).takeIf { !it.isNaN() }?.toFloat(),
-                        source = event.optString("evidence", "AI_EXTRACTED"),
-                        aiGenerated = true,
-                        confirmed = false
-                    )
-                )
-                imported++
-            }
-        }
-        return imported
+        val imported = Ref.IntRef()
+        db.withTransaction { importTimelineDraftEvents(events, selectedIndexes, this, episodeId, episodeStart, imported) }
+        return imported.element
     }
 
     suspend fun importMenstrualDraft(raw: String, selectedIndexes: Set<Int>): Int {
         val periods = JSONObject(raw).getJSONArray("periods")
-        var imported = 0
-        db.withTransaction {
-            for (i in 0 until periods.length()) {
-                if (i !in selectedIndexes) continue
-                val item = periods.getJSONObject(i)
-                db.menstrualPeriodDao().insert(
-                    MenstrualPeriodEntity(
-                        id = UUID.randomUUID().toString(),
-                        startedOn = item.getString("startedOn").toEpochMillis(),
-                        endedOn = item.optString("endedOn").takeIf { it.isNotBlank() }?.toEpochMillis(),
-                        flow = item.optString("flow", "UNKNOWN").uppercase(),
-                        painSeverity = item.optDouble("painSeverity", Double.NaN)
-                            .takeIf { !it.isNaN() }?.toFloat(),
-                        symptoms = item.optString("symptoms"),
-                        note = item.optString("note"),
-                        source = item.optString("evidence", "AI_EXTRACTED"),
-                        aiGenerated = true
-                    )
-                )
-                imported++
-            }
-        }
-        return imported
+        val imported = Ref.IntRef()
+        db.withTransaction { importMenstrualDraftPeriods(periods, selectedIndexes, this, imported) }
+        return imported.element
     }
 
     companion object {

@@ -48,9 +48,9 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         val now = System.currentTimeMillis()
                         db.episodeDao().update(
                             episode.copy(
-                                status = "RESOLVED",
+                                stage = "RESOLVED",
                                 endedAt = now,
-                                currentIntensity = 0f,
+                                currentSeverity = 0f,
                                 updatedAt = now
                             )
                         )

@@ -1,6 +1,3 @@
 package com.renraro.app.ui.screens
 
-/**
- * Private to its file, so only code in this file can create or read it.
- */
-private data class AiDraftCandidate(val index: Int, val title: String, val detail: String)
+internal data class AiDraftCandidate(val index: Int, val title: String, val detail: String)

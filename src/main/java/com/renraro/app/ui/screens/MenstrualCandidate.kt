@@ -1,9 +1,6 @@
 package com.renraro.app.ui.screens
 
-/**
- * Private to its file, so only code in this file can create or read it.
- */
-private data class MenstrualCandidate(
+internal data class MenstrualCandidate(
     val index: Int,
     val title: String,
     val detail: String,

@@ -1,11 +1,13 @@
 package com.renraro.app.ui.screens
 
 import android.app.DatePickerDialog
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -14,6 +16,9 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -25,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -32,6 +38,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renraro.app.MainViewModel
+import com.renraro.app.ai.AiProxyConfig
+import com.renraro.app.data.MenstrualCycleStats
+import com.renraro.app.data.MenstrualFlow
 import com.renraro.app.data.MenstrualPeriodEntity
 import com.renraro.app.data.calculateMenstrualStats
 import java.time.LocalDate
@@ -54,7 +63,7 @@ fun MenstrualScreen(vm: MainViewModel, onBack: () -> Unit) {
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { MenstrualHeader(onBack) }
         item { MenstrualSummary(current, stats) }
-        item { MenstrualActions(editing, { showEditor = true }, aiConfig, { showAiInput = true }, message) }
+        item { MenstrualActions(editing, { editing = null; showEditor = true }, aiConfig, { showAiInput = true }, message) }
         // Rows are keyed by record id, so edits and deletions keep each row's state with the right
         // record.
         if (periods.isEmpty()) item { MenstrualEmptyHint() } else items(periods.size, key = { periods[it].id }) { index ->
@@ -133,7 +142,7 @@ private fun MenstrualDraftDialog(raw: String, onDismiss: () -> Unit, onImport: (
     // Only entries with a confirmed date start out selected. Uncertain ones must be ticked by hand
     // before they are imported.
     var selected by remember(raw) { mutableStateOf(candidates.filter { !it.uncertain }.map { it.index }.toSet()) }
-    AlertDialog(onDismissRequest = onDismiss, confirmButton = { Button(enabled = selected.isNotEmpty(), onClick = { onImport(selected) }) { MenstrualImportLabel() } }, dismissButton = { TextButton(onDismiss) { MenstrualCancelLabel() } }, title = { MenstrualDraftTitle() }, text = { Column(Modifier.heightIn(max = 520.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { val uncertainties = root.optJSONArray("uncertainties"); if (uncertainties != null && uncertainties.length() > 0) { Text("需确认：${(0 until uncertainties.length()).joinToString { uncertainties.optString(it) }}", color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }; LazyColumn(verticalArrangement = Arrangement.spacedBy(7.dp)) { items(candidates.size, key = { candidates[it].index }) { MenstrualCandidateRow(candidates, it) { updated -> selected = updated } } } } })
+    AlertDialog(onDismissRequest = onDismiss, confirmButton = { Button(enabled = selected.isNotEmpty(), onClick = { onImport(selected) }) { MenstrualImportLabel() } }, dismissButton = { TextButton(onDismiss) { MenstrualCancelLabel() } }, title = { MenstrualDraftTitle() }, text = { Column(Modifier.heightIn(max = 520.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { val uncertainties = root.optJSONArray("uncertainties"); if (uncertainties != null && uncertainties.length() > 0) { Text("需确认：${(0 until uncertainties.length()).joinToString { uncertainties.optString(it) }}", color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }; LazyColumn(verticalArrangement = Arrangement.spacedBy(7.dp)) { items(candidates.size, key = { candidates[it].index }) { MenstrualCandidateRow(candidates, it, selected) { updated -> selected = updated } } } } })
 }
 private val menstrualDateFormat = DateTimeFormatter.ofPattern("yyyy年M月d日")
 /**
@@ -149,3 +158,52 @@ private fun flowLabel(value: String): String = when (value) { "LIGHT" -> "少"; 
  * Whole values drop the decimal part: 5.0 becomes "5", while 5.5 stays "5.5".
  */
 private fun formatNumber(value: Float): String = if (value % 1f == 0f) value.toInt().toString() else value.toString()
+
+@Composable private fun MenstrualHeader(onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) { TextButton(onBack) { Text("← 返回") }; Text("生理期记录", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+}
+@Composable private fun MenstrualSummary(current: MenstrualPeriodEntity?, stats: MenstrualCycleStats) {
+    Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(current?.let { "最近一次：${periodRange(it)}" } ?: "还没有记录", fontWeight = FontWeight.SemiBold)
+        Text("平均周期：${stats.averageCycleDays?.let { "$it 天" } ?: "—"} · 平均经期：${stats.averageDurationDays?.let { "$it 天" } ?: "—"}")
+        Text("周期样本：${stats.cycleSampleCount} 个 · 预计下次开始：${stats.estimatedNextStart?.let { formatMenstrualDate(it) } ?: "—"}")
+    } }
+}
+@Composable private fun MenstrualActions(editing: MenstrualPeriodEntity?, onAdd: () -> Unit, aiConfig: AiProxyConfig, onAi: () -> Unit, message: String?) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onAdd) { Text("记录生理期") }; OutlinedButton(onAi, enabled = aiConfig.configured) { Text("AI整理") } }
+    message?.let { Text(it, fontSize = 13.sp) }
+}
+@Composable private fun MenstrualEmptyHint() { Text("还没有生理期记录，点「记录生理期」添加。", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+@Composable private fun MenstrualPeriodRow(periods: List<MenstrualPeriodEntity>, index: Int, onEdit: (MenstrualPeriodEntity) -> Unit, onOpen: () -> Unit) {
+    val item = periods[index]
+    Card(Modifier.fillMaxWidth().clickable { onEdit(item); onOpen() }) { Column(Modifier.padding(12.dp)) {
+        Text(periodRange(item), fontWeight = FontWeight.SemiBold)
+        Text(listOf("流量：${flowLabel(item.flow)}", item.painSeverity?.let { "疼痛 ${formatNumber(it)}" }.orEmpty(), item.symptoms).filter { it.isNotBlank() }.joinToString(" · "), fontSize = 13.sp)
+    } }
+}
+@Composable private fun MenstrualFooter() { Text("统计只计入15到60天之间的周期。", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+@Composable private fun MenstrualFlowChips(flow: String, onFlow: (String) -> Unit) { MenstrualFlow.entries.forEach { FilterChip(flow == it.name, { onFlow(it.name) }, { Text(flowLabel(it.name)) }) } }
+@Composable private fun MenstrualCandidateRow(candidates: List<MenstrualCandidate>, index: Int, selected: Set<Int>, onChange: (Set<Int>) -> Unit) {
+    val item = candidates[index]
+    val checked = item.index in selected
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, { onChange(if (checked) selected - item.index else selected + item.index) })
+        Column { Text(item.title + if (item.uncertain) "（待确认）" else "", fontWeight = FontWeight.SemiBold); if (item.detail.isNotBlank()) Text(item.detail, fontSize = 13.sp) }
+    }
+}
+@Composable private fun MenstrualSaveLabel() = Text("保存")
+@Composable private fun MenstrualDeleteLabel() = Text("删除")
+@Composable private fun MenstrualCancelLabel() = Text("取消")
+@Composable private fun MenstrualClearEndLabel(endedOn: LocalDate?) = Text(if (endedOn == null) "尚未结束" else "清除结束日期（仍在进行）")
+@Composable private fun MenstrualPainLabel() = Text("疼痛程度 0-10")
+@Composable private fun MenstrualSymptomsLabel() = Text("症状")
+@Composable private fun MenstrualNoteLabel() = Text("备注")
+@Composable private fun MenstrualConfirmLabel() = Text("确认删除")
+@Composable private fun MenstrualDeleteTitle() = Text("删除这条记录？")
+@Composable private fun MenstrualDeleteText() = Text("删除后无法恢复。")
+@Composable private fun MenstrualParseLabel() = Text("解析")
+@Composable private fun MenstrualAiTitle() = Text("AI整理生理期记录")
+@Composable private fun MenstrualReferenceLabel() = Text("基准日期")
+@Composable private fun MenstrualTextLabel() = Text("记录描述")
+@Composable private fun MenstrualImportLabel() = Text("导入所选")
+@Composable private fun MenstrualDraftTitle() = Text("确认生理期草稿")

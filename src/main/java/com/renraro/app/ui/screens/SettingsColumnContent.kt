@@ -27,7 +27,7 @@ import com.renraro.app.ai.AiProxyConfig
  * state holders are passed in rather than created here. Every value it shows is read from the
  * passed State objects, so writes elsewhere recompose it.
  */
-private class SettingsColumnContent(
+internal class SettingsColumnContent(
     private val legacyDiaryLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val vm: MainViewModel,
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
@@ -37,9 +37,9 @@ private class SettingsColumnContent(
     private val aiConfig: State<AiProxyConfig>,
     private val showAiConnection: MutableState<Boolean>,
     private val aiMessage: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Column(Modifier.padding(16.dp)) {
             Text("本地优先", fontWeight = FontWeight.SemiBold)
             Text("记录保存在手机私有数据库；系统云备份默认关闭。", color = MaterialTheme.colorScheme.onSurfaceVariant)
