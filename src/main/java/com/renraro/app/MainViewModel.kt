@@ -91,8 +91,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         repository.addTrigger(episodeId, label)
     }
 
-    fun updateEvent(event: TimelineEventEntity): Job = viewModelScope.launch {
-        repository.updateEvent(event)
+    fun updateEvent(event: TimelineEventEntity, onComplete: (Result<Unit>) -> Unit = {}): Job = viewModelScope.launch {
+        // A refused edit, such as a start after the end, reaches onComplete instead of being thrown.
+        onComplete(runCatching { repository.updateEvent(event) })
     }
 
     fun moveEvent(event: TimelineEventEntity, direction: Int): Job = viewModelScope.launch {

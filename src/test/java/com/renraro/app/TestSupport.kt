@@ -64,3 +64,6 @@ fun MainRule.screenshot(name: String) {
     File("target/screens").mkdirs()
     File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+fun MainRule.onAllNodesWithTextOrNull(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().firstOrNull()

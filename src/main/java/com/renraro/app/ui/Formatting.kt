@@ -26,3 +26,16 @@ fun formatDuration(start: Long, end: Long = System.currentTimeMillis()): String 
     val rest = minutes % 60
     return if (hours > 0) "${hours}小时${rest}分" else "${rest}分钟"
 }
+
+/**
+ * Stages are stored by EpisodeStage name; any other value is shown as it is.
+ */
+fun stageLabel(stage: String): String = when (stage) {
+    "PRODROME" -> "前驱期"
+    "ACTIVE" -> "头痛中"
+    "RECOVERING" -> "缓解中"
+    "RESIDUAL" -> "仍有残余"
+    "RESOLVED" -> "已缓解"
+    "NEEDS_REVIEW" -> "待确认"
+    else -> stage
+}
