@@ -79,6 +79,8 @@ def parse_diary(body):
             entries.append((found[0][0], line))
         elif entries and line.strip():
             entries[-1] = (entries[-1][0], entries[-1][1] + '\n' + line)
+    if not entries:
+        raise ValueError('没有找到带日期的发作记录')
     episodes = []
     for day, text in entries:
         events, ended = [], None
@@ -182,9 +184,14 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(404, {'error': '没有这个接口'})
         try:
             body = json.loads(self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode('utf-8'))
+        except ValueError:
+            return self.answer(400, {'error': '请求体不是有效的JSON'})
+        try:
             result = route(body)
-        except (ValueError, KeyError, TypeError) as error:
-            return self.answer(400, {'error': '请求格式错误：%s' % error})
+        except KeyError as error:
+            return self.answer(400, {'error': '缺少字段 %s' % error})
+        except (ValueError, TypeError) as error:
+            return self.answer(400, {'error': str(error)})
         self.answer(200, result)
 
     def log_message(self, *args):

@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
@@ -52,8 +54,9 @@ fun waitFor(what: String, done: () -> Boolean) {
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun MainRule.waitForText(text: String) =
+fun MainRule.waitForText(text: String) = waitForIdle().also {
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
 
 /** Draws the activity's window into target/screens/[name].png so the screen can be looked at. */
 fun MainRule.screenshot(name: String) {
@@ -67,3 +70,44 @@ fun MainRule.screenshot(name: String) {
 
 fun MainRule.onAllNodesWithTextOrNull(text: String) =
     onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().firstOrNull()
+
+/** Runs stubs/deepseek_proxy.py on a free port for one test; [connect] points the app at it. */
+class ProxyStub(val token: String = "test-token") : ExternalResource() {
+    lateinit var url: String
+    lateinit var process: Process
+
+    override fun before() {
+        process = ProcessBuilder("python3", "stubs/deepseek_proxy.py", "--port", "0", "--token", token)
+            .redirectErrorStream(true).start()
+        url = process.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+    }
+
+    override fun after() {
+        process.destroy()
+    }
+
+    fun connect(token: String = this.token) = kotlinx.coroutines.runBlocking {
+        com.renraro.app.ai.AiSettingsStore(app).save(com.renraro.app.ai.AiProxyConfig(url, token))
+    }
+}
+
+fun at(day: java.time.LocalDate, hour: Int, minute: Int = 0): Long =
+    day.atTime(hour, minute).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+/** Stores an ended episode from [start] to [end] with an EPISODE_STARTED event at [severity], and [events]. */
+fun storeEpisode(id: String, start: Long, end: Long?, severity: Float, vararg events: Pair<Long, String>) = kotlinx.coroutines.runBlocking {
+    db.episodeDao().insert(com.renraro.app.data.HeadacheEpisodeEntity(id, start, end, if (end == null) "ACTIVE" else "RESOLVED", severity, severity))
+    val all = listOf(Triple(start, "EPISODE_STARTED", "头痛开始")) + events.map { Triple(it.first, it.second.substringBefore(':'), it.second.substringAfter(':')) } +
+        listOfNotNull(end?.let { Triple(it, "EPISODE_ENDED", "完全缓解") })
+    all.forEachIndexed { index, (time, type, label) ->
+        val value = when (type) { "EPISODE_STARTED" -> severity; "EPISODE_ENDED" -> 0f; else -> label.toFloatOrNull() }
+        db.timelineDao().insert(com.renraro.app.data.TimelineEventEntity("$id-$index", id, time, type, label, value))
+    }
+}
+
+/** Scrolls the [index]th node with [text] into view where it can, then clicks it. */
+fun MainRule.tap(text: String, index: Int = 0) {
+    val node = onAllNodesWithText(text)[index]
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}

@@ -29,24 +29,24 @@ class TodayTest {
     @Test
     fun recordsALiveEpisodeFromStartToEnd() {
         runBlocking { FeatureSettingsStore(app).setMenstrualEnabled(false) }
-        compose.onNodeWithText("6").performClick()
-        compose.onNodeWithText("头痛开始").performClick()
+        compose.tap("6")
+        compose.tap("头痛开始")
         compose.waitForText("记录疼痛")
         assertEquals("ACTIVE", episode().stage)
         assertEquals(6f, events().single { it.type == "EPISODE_STARTED" }.severity)
 
-        compose.onNodeWithText("8").performClick()
-        compose.onNodeWithText("记录疼痛").performClick()
+        compose.tap("8")
+        compose.tap("记录疼痛")
         waitFor("pain 8") { episode().maxSeverity == 8f }
-        compose.onNodeWithText("咖啡").performClick()
-        compose.onNodeWithText(TriggerFactors.defaults[0]).performClick()
+        compose.tap("咖啡")
+        compose.tap(TriggerFactors.defaults[0])
         compose.onNodeWithText("其他诱因").performTextInput("强光")
-        compose.onNodeWithText("添加").performClick()
+        compose.tap("添加")
         waitFor("four events") { events().size == 5 }
         assertEquals("咖啡", events().single { it.type == "INTERVENTION" }.label)
         assertEquals(setOf(TriggerFactors.defaults[0], "强光"), events().filter { it.type == "TRIGGER" }.map { it.label }.toSet())
 
-        compose.onNodeWithText("完全缓解").performClick()
+        compose.tap("完全缓解")
         compose.waitForText("出现前驱")
         assertEquals("RESOLVED", episode().stage)
         assertNotNull(episode().endedAt)
@@ -55,7 +55,7 @@ class TodayTest {
         assertNull(compose.onAllNodesWithTextOrNull("生理期记录"))
         runBlocking { FeatureSettingsStore(app).setMenstrualEnabled(true) }
         compose.waitForText("生理期记录")
-        compose.onNodeWithText("生理期记录").performClick()
+        compose.tap("生理期记录")
         compose.waitForText("记录生理期")
     }
 }
