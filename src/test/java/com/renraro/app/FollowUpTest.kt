@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,9 +37,6 @@ class FollowUpTest {
         notification.actions.single { it.title == title }.actionIntent.send()
         waitFor("answer") { runBlocking { db.followUpDao().find(item.id) }!!.status == "ANSWERED" }
     }
-
-    @Before
-    fun defaults() = runBlocking { app.repository.ensureDefaults() }
 
     @Test
     fun notificationActionsChainSnoozeAndResolve() {

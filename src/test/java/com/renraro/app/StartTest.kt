@@ -2,6 +2,8 @@ package com.renraro.app
 
 import android.app.NotificationManager
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,11 +32,11 @@ class StartTest {
 
     @Test
     fun startsOnTodayWithFiveTabsAndDefaults() {
-        compose.onNodeWithText("今日").assertIsSelected()
+        compose.onNode(hasText("今日") and isSelectable()).assertIsSelected()
         compose.screenshot("today")
         listOf("发作" to "episodes", "日历" to "calendar", "趋势" to "trends", "我的" to "settings").forEach { (tab, route) ->
-            compose.onNodeWithText(tab).performClick()
-            compose.onNodeWithText(tab).assertIsSelected()
+            compose.onNode(hasText(tab) and isSelectable()).performClick()
+            compose.onNode(hasText(tab) and isSelectable()).assertIsSelected()
             compose.screenshot(route)
         }
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(RenraRoApplication.CHANNEL_FOLLOW_UP))

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
@@ -22,18 +23,18 @@ val app: RenraRoApplication get() = ApplicationProvider.getApplicationContext()
 val db: RenraRoDatabase get() = RenraRoDatabase.get(app)
 
 /**
- * Gives each test a test WorkManager and its own database: the database singleton outlives the
- * Application that Robolectric creates anew for every test.
+ * Gives each test a test WorkManager and an empty database (with the default rules): the database
+ * singleton outlives the Application that Robolectric creates anew for every test.
  */
 class AppRule : ExternalResource() {
-    override fun before() {
+    public override fun before() {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    override fun after() {
+    public override fun after() {
         WorkManagerTestInitHelper.closeWorkDatabase()
         RenraRoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let {
             (it.get(null) as RenraRoDatabase?)?.close()
@@ -54,8 +55,13 @@ fun waitFor(what: String, done: () -> Boolean) {
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun MainRule.waitForText(text: String) = waitForIdle().also {
-    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun MainRule.waitForText(text: String) {
+    val found = runCatching { waitFor(text) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+    found.exceptionOrNull()?.let { error ->
+        val roots = onAllNodes(androidx.compose.ui.test.isRoot())
+        roots.fetchSemanticsNodes().indices.forEach { println("SCREEN: " + roots[it].printToString()) }
+        throw error
+    }
 }
 
 /** Draws the activity's window into target/screens/[name].png so the screen can be looked at. */
@@ -82,11 +88,11 @@ class ProxyStub(val token: String = "test-token") : ExternalResource() {
         url = process.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
     }
 
-    override fun after() {
+    public override fun after() {
         process.destroy()
     }
 
-    fun connect(token: String = this.token) = kotlinx.coroutines.runBlocking {
+    fun connect(token: String = this.token) = setting {
         com.renraro.app.ai.AiSettingsStore(app).save(com.renraro.app.ai.AiProxyConfig(url, token))
     }
 }
@@ -111,3 +117,20 @@ fun MainRule.tap(text: String, index: Int = 0) {
     runCatching { node.performScrollTo() }
     node.performClick()
 }
+
+/** Answers the document picker that the screen opened last with [uri]. */
+fun MainRule.pick(uri: android.net.Uri) {
+    val shadow = shadowOf(activity)
+    waitFor("picker") { shadow.peekNextStartedActivityForResult() != null }
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    waitForIdle()
+}
+
+/** Registers [text] as the content of a picked document and returns its address. */
+fun MainRule.document(name: String, text: String): android.net.Uri =
+    android.net.Uri.parse("content://test/$name").also {
+        shadowOf(activity.contentResolver).registerInputStream(it, text.byteInputStream())
+    }
+
+/** Writes a setting from another thread, as the app's own coroutines do, and waits for it. */
+fun setting(write: suspend () -> Unit) = kotlin.concurrent.thread { kotlinx.coroutines.runBlocking { write() } }.join()

@@ -28,7 +28,7 @@ class TodayTest {
 
     @Test
     fun recordsALiveEpisodeFromStartToEnd() {
-        runBlocking { FeatureSettingsStore(app).setMenstrualEnabled(false) }
+        setting { FeatureSettingsStore(app).setMenstrualEnabled(false) }
         compose.tap("6")
         compose.tap("头痛开始")
         compose.waitForText("记录疼痛")
@@ -53,7 +53,7 @@ class TodayTest {
         assertEquals(1, events().count { it.type == "EPISODE_ENDED" })
 
         assertNull(compose.onAllNodesWithTextOrNull("生理期记录"))
-        runBlocking { FeatureSettingsStore(app).setMenstrualEnabled(true) }
+        setting { FeatureSettingsStore(app).setMenstrualEnabled(true) }
         compose.waitForText("生理期记录")
         compose.tap("生理期记录")
         compose.waitForText("记录生理期")

@@ -31,8 +31,9 @@ import org.json.JSONObject
 @Composable
 fun TrendsScreen(vm: MainViewModel) {
     val episodes by vm.episodes.collectAsState()
-    // Collected so that the AI report also carries the episodes' events.
+    // Collected so that the AI report carries the episodes' events and uses the saved connection.
     vm.timeline.collectAsState()
+    vm.aiConfig.collectAsState()
     var month by remember { mutableStateOf(YearMonth.now()) }
     var yearly by remember { mutableStateOf(false) }
     var anchor by remember { mutableStateOf(LocalDate.now().toString()) }
