@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.renraro.app.ai.AiProxyConfig
 import com.renraro.app.ai.AiSettingsStore
 import com.renraro.app.ui.formatDate
@@ -53,6 +54,8 @@ class AiTest {
         compose.onNodeWithText("访问令牌").performTextClearance()
         compose.onNodeWithText("访问令牌").performTextInput("wrong")
         compose.tap("保存")
+        // The dialog saves through DataStore; a person reads the dialog's closing, the test waits for the save.
+        waitFor("saved token") { ViewModelProvider(compose.activity)[MainViewModel::class.java].aiConfig.value.token == "wrong" }
         compose.tap("测试连接")
         compose.waitForText("连接失败：访问令牌无效")
 

@@ -40,6 +40,27 @@ class CalendarTrendsTest {
     }
 
     @Test
+    fun calendarMarksEpisodesAndPeriods() {
+        runBlocking { db.menstrualPeriodDao().insert(MenstrualPeriodEntity("p", month.atDay(2).toEpochDay(), month.atDay(6).toEpochDay())) }
+        compose.tap("日历")
+        compose.waitForText("2次")
+        assertEquals(1, count("1次"))
+        assertEquals(0, count("经"))
+        compose.tap("3")
+        compose.waitForText("最高 6 分")
+        assertEquals(0, compose.onAllNodesWithText("经期前后", substring = true).fetchSemanticsNodes().size)
+
+        setting { FeatureSettingsStore(app).setMenstrualEnabled(true) }
+        compose.waitForText("经")
+        assertEquals(5, count("经"))
+        compose.waitForText("经期前后")
+        compose.tap("‹ 上月")
+        compose.waitForText("${month.minusMonths(1).year}年${month.minusMonths(1).monthValue}月")
+        assertEquals(1, count("1次"))
+        assertEquals(0, count("经"))
+    }
+
+    @Test
     fun trendsChartAndReport() {
         compose.tap("趋势")
         compose.waitForText("峰值：1 2次")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
@@ -24,7 +25,7 @@ val db: RenraRoDatabase get() = RenraRoDatabase.get(app)
 
 /**
  * Gives each test a test WorkManager and an empty database (with the default rules): the database
- * singleton outlives the Application that Robolectric creates anew for every test.
+ * singleton outlives the Application that Robolectric creates anew for every test, as does the ViewModel factory.
  */
 class AppRule : ExternalResource() {
     public override fun before() {
@@ -40,6 +41,8 @@ class AppRule : ExternalResource() {
             (it.get(null) as RenraRoDatabase?)?.close()
             it.set(null, null)
         }
+        // The factory keeps the first Application it saw, so the next test's ViewModel would get the closed database.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
 
