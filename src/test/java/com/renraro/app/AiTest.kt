@@ -108,4 +108,29 @@ class AiTest {
         assertEquals(listOf("09:10", "10:00").map { OffsetDateTime.parse("2026-03-05T$it+08:00").toInstant().toEpochMilli() }, added.map { it.occurredAt })
         assertEquals(listOf(null, 7f), added.map { it.severity })
     }
+
+    @Test
+    fun importsAnOldDiary() {
+        proxy.connect()
+        compose.tap("我的")
+        compose.tap("导入历史日记")
+        compose.pick(compose.document("diary.txt", "2026-03-05 08:00 头痛 6分 10:30 缓解了\n3月7日 09:00 头痛 4分 11:00 好了\n2026-03-09 20:00 头痛 5分"))
+        compose.waitForText("确认导入的发作")
+        assertEquals(3, dialogBoxes().fetchSemanticsNodes().size)
+        dialogBoxes()[1].performClick()
+        compose.tap("导入所选")
+        compose.waitForText("已导入 2 次发作")
+        val (open, ended) = runBlocking { db.episodeDao().allOnce() }
+        assertEquals(listOf("2026-03-09T20:00+08:00", "2026-03-05T08:00+08:00").map { OffsetDateTime.parse(it).toInstant().toEpochMilli() }, listOf(open.startedAt, ended.startedAt))
+        assertEquals(null to 6f, open.endedAt to ended.maxSeverity)
+        assertTrue(runBlocking { db.timelineDao().allOnce() }.all { it.aiGenerated && !it.confirmed })
+        compose.tap("发作")
+        compose.waitForText(formatDate(open.startedAt))
+
+        compose.tap("我的")
+        compose.tap("导入历史日记")
+        compose.pick(compose.document("notes.txt", "今天头痛"))
+        compose.waitForText("解析失败：没有找到带日期的发作记录")
+        assertEquals(2, runBlocking { db.episodeDao().allOnce() }.size)
+    }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import com.renraro.app.data.FeatureSettingsStore
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -65,4 +66,55 @@ class SettingsTest {
         assertEquals(2, episodes().size)
     }
 
+    @Test
+    fun reminderRulesAreKeptAndUsed() {
+        compose.tap("我的")
+        compose.waitForText("发作状态")
+        toggle(1)
+        waitFor("咖啡 off") { rule("coffee")?.enabled == false }
+        compose.onAllNodesWithText("首次（分钟）")[0].performScrollTo().performTextClearance()
+        compose.onAllNodesWithText("首次（分钟）")[0].performTextInput("45")
+        waitFor("咖啡 45") { rule("coffee")?.firstDelayMinutes == 45 }
+        compose.tap("今日")
+        compose.tap("我的")
+        compose.waitForText("45")
+        assertFalse(rule("coffee")!!.enabled)
+
+        compose.onNodeWithText("名称").performScrollTo().performTextInput("冷敷")
+        compose.onAllNodesWithText("首次（分钟）").let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput("30")
+        compose.onNodeWithText("再次（可空）").performTextInput("60")
+        compose.tap("添加自定义提醒")
+        compose.waitForText("冷敷")
+        compose.tap("今日")
+        compose.tap("头痛开始")
+        compose.waitForText("冷敷")
+        compose.tap("咖啡")
+        compose.tap("冷敷")
+        val episode = episodes().single().id
+        waitFor("冷敷 follow-up") { runBlocking { db.followUpDao().scheduledForEpisode(episode) }.any { it.ruleKey.startsWith("custom_") } }
+        assertEquals(listOf("custom", "episode"), runBlocking { db.followUpDao().scheduledForEpisode(episode) }.map { it.ruleKey.substringBefore('_') }.sorted())
+
+        compose.tap("我的")
+        compose.tap("删除")
+        waitFor("冷敷 deleted") { runBlocking { db.reminderRuleDao().allOnce() }.none { it.label == "冷敷" } }
+        compose.tap("今日")
+        compose.waitForText("咖啡")
+        assertEquals(0, compose.onAllNodesWithText("冷敷").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun menstrualSwitchShowsTheTodayButton() {
+        compose.tap("我的")
+        compose.waitForText("生理期记录")
+        toggle(0)
+        waitFor("switch saved") { runBlocking { FeatureSettingsStore(app).menstrualEnabled.first() } }
+        compose.activityRule.scenario.recreate()
+        compose.tap("今日")
+        compose.waitForText("生理期记录")
+        compose.tap("我的")
+        toggle(0)
+        compose.tap("今日")
+        compose.waitForText("头痛开始")
+        waitFor("button hidden") { compose.onAllNodesWithText("生理期记录").fetchSemanticsNodes().isEmpty() }
+    }
 }
