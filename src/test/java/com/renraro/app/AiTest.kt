@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.renraro.app.ai.AiProxyConfig
 import com.renraro.app.ai.AiSettingsStore
 import com.renraro.app.ui.formatDate
@@ -55,7 +54,7 @@ class AiTest {
         compose.onNodeWithText("访问令牌").performTextInput("wrong")
         compose.tap("保存")
         // The dialog saves through DataStore; a person reads the dialog's closing, the test waits for the save.
-        waitFor("saved token") { ViewModelProvider(compose.activity)[MainViewModel::class.java].aiConfig.value.token == "wrong" }
+        waitFor("saved token") { compose.vm.aiConfig.value.token == "wrong" }
         compose.tap("测试连接")
         compose.waitForText("连接失败：访问令牌无效")
 
@@ -89,11 +88,11 @@ class AiTest {
         compose.tap("发作")
         compose.waitForText(formatDate(at(day, 8)))
         compose.onNodeWithText(formatDate(at(day, 8))).performClick()
-        compose.tap("AI补录")
+        compose.tapEnabled("AI补录")
         compose.tap("解析")
         compose.waitForText("请粘贴复诊提醒短信、回复或纯文本备注。")
 
-        compose.tap("AI补录")
+        compose.tapEnabled("AI补录")
         compose.onNodeWithText("复诊提醒短信、回复或备注").performTextInput("09:10 喝了咖啡\n10:00 头痛 7分\n11:30 记一下：有点累")
         compose.onNodeWithText("基准日期").performTextClearance()
         compose.onNodeWithText("基准日期").performTextInput("2026-03-05")
@@ -113,7 +112,7 @@ class AiTest {
     fun importsAnOldDiary() {
         proxy.connect()
         compose.tap("我的")
-        compose.tap("导入历史日记")
+        compose.tapEnabled("导入历史日记")
         compose.pick(compose.document("diary.txt", "2026-03-05 08:00 头痛 6分 10:30 缓解了\n3月7日 09:00 头痛 4分 11:00 好了\n2026-03-09 20:00 头痛 5分"))
         compose.waitForText("确认导入的发作")
         assertEquals(3, dialogBoxes().fetchSemanticsNodes().size)
@@ -128,7 +127,7 @@ class AiTest {
         compose.waitForText(formatDate(open.startedAt))
 
         compose.tap("我的")
-        compose.tap("导入历史日记")
+        compose.tapEnabled("导入历史日记")
         compose.pick(compose.document("notes.txt", "今天头痛"))
         compose.waitForText("解析失败：没有找到带日期的发作记录")
         assertEquals(2, runBlocking { db.episodeDao().allOnce() }.size)

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.renraro.app.ai.AiProxyConfig
-import com.renraro.app.ai.AiSettingsStore
 import com.renraro.app.data.FeatureSettingsStore
 import com.renraro.app.data.MenstrualPeriodEntity
 import java.time.YearMonth
@@ -75,10 +73,10 @@ class CalendarTrendsTest {
 
         compose.onNodeWithText("截止日期").performTextClearance()
         compose.onNodeWithText("截止日期").performTextInput(month.atDay(3).toString())
-        setting { AiSettingsStore(app).save(AiProxyConfig()) }
         compose.tap("周报")
         compose.waitForText("生成失败：请先填写代理地址和访问令牌")
         proxy.connect()
+        waitFor("connection") { compose.vm.aiConfig.value.configured }
         compose.tap("周报")
         compose.waitForText("周报：共 3 次发作")
         compose.waitForText("咖啡×1")

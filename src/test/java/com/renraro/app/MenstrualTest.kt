@@ -102,7 +102,7 @@ class MenstrualTest {
         proxy.connect()
         compose.waitForText("生理期记录")
         compose.tap("生理期记录")
-        compose.tap("AI整理")
+        compose.tapEnabled("AI整理")
         compose.onNodeWithText("记录描述").performTextInput("2026-10-05到2026-10-09 量中 腹痛 4分\n11月2日至11月6日 量多")
         compose.tap("解析")
         compose.waitForText("确认生理期草稿")

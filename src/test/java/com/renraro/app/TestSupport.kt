@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -112,6 +113,15 @@ fun storeEpisode(id: String, start: Long, end: Long?, severity: Float, vararg ev
         val value = when (type) { "EPISODE_STARTED" -> severity; "EPISODE_ENDED" -> 0f; else -> label.toFloatOrNull() }
         db.timelineDao().insert(com.renraro.app.data.TimelineEventEntity("$id-$index", id, time, type, label, value))
     }
+}
+
+/** The ViewModel that the screens share. */
+val MainRule.vm: MainViewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
+
+/** Taps [text] once it is enabled: the AI buttons wait for the saved connection to reach the screen. */
+fun MainRule.tapEnabled(text: String) {
+    waitFor("$text enabled") { runCatching { onAllNodesWithText(text)[0].assertIsEnabled() }.isSuccess }
+    tap(text)
 }
 
 /** Scrolls the [index]th node with [text] into view where it can, then clicks it. */
