@@ -78,8 +78,10 @@ fun CalendarScreen(vm: MainViewModel) {
                     ) {
                         if (day != null) {
                             Text("${day.dayOfMonth}", fontWeight = if (day == selected) FontWeight.Bold else FontWeight.Normal)
-                            if (count > 0) Text("${count}次", fontSize = 11.sp)
-                            if (period) Text("经", fontSize = 11.sp)
+                            Row {
+                                if (count > 0) Text("${count}次", fontSize = 11.sp)
+                                if (period) Text("经", fontSize = 11.sp)
+                            }
                         }
                     }
                 }
