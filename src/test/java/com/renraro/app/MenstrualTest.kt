@@ -47,6 +47,13 @@ class MenstrualTest {
         compose.waitForIdle()
     }
 
+    /** Opens the editor for a new period and picks its dates. */
+    private fun newPeriod(start: LocalDate, end: LocalDate) {
+        compose.tap("记录生理期")
+        date("开始", start)
+        date("结束", end)
+    }
+
     /** Opens the record shown as [range], scrolling the list to it first. */
     private fun open(range: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(range))
@@ -59,25 +66,19 @@ class MenstrualTest {
         compose.waitForText("生理期记录")
         compose.tap("生理期记录")
         compose.waitForText("还没有生理期记录")
-        compose.tap("记录生理期")
-        date("开始", LocalDate.of(2026, 10, 5))
-        date("结束", LocalDate.of(2026, 10, 9))
+        newPeriod(LocalDate.of(2026, 10, 5), LocalDate.of(2026, 10, 9))
         compose.tap("中")
         compose.onNodeWithText("疼痛程度 0-10").performTextInput("4")
         compose.onNodeWithText("症状").performTextInput("腹痛")
         compose.tap("保存")
         compose.waitForText("2026年10月5日 — 2026年10月9日")
 
-        compose.tap("记录生理期")
-        date("开始", LocalDate.of(2026, 11, 2))
-        date("结束", LocalDate.of(2026, 11, 6))
+        newPeriod(LocalDate.of(2026, 11, 2), LocalDate.of(2026, 11, 6))
         compose.tap("保存")
         compose.waitForText("平均周期：28 天 · 平均经期：5 天")
         compose.waitForText("预计下次开始：2026年11月30日")
 
-        compose.tap("记录生理期")
-        date("开始", LocalDate.of(2026, 11, 20))
-        date("结束", LocalDate.of(2026, 11, 18))
+        newPeriod(LocalDate.of(2026, 11, 20), LocalDate.of(2026, 11, 18))
         compose.waitForText("结束日期不能早于开始日期")
         compose.onNodeWithText("保存").assertIsNotEnabled()
         compose.tap("取消")

@@ -1,5 +1,7 @@
 package com.renraro.app.ui
 
+import com.renraro.app.data.RenraRoRepository.Companion.formatSeverity
+import com.renraro.app.data.TimelineEventEntity
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -26,6 +28,10 @@ fun formatDuration(start: Long, end: Long = System.currentTimeMillis()): String 
     val rest = minutes % 60
     return if (hours > 0) "${hours}小时${rest}分" else "${rest}分钟"
 }
+
+/** An event as the timelines list it: time, label and, when it has one, severity. */
+fun eventLine(event: TimelineEventEntity): String =
+    "${formatDateTime(event.occurredAt)}  ${event.label}" + (event.severity?.let { " · ${formatSeverity(it)} 分" } ?: "")
 
 /**
  * Stages are stored by EpisodeStage name; any other value is shown as it is.

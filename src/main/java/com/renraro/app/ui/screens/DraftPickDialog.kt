@@ -43,15 +43,21 @@ internal fun DraftPickDialog(
         text = {
             Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 rows.forEach { (index, rowTitle, detail) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(index in selected, { selected = if (it) selected + index else selected - index })
-                        Column {
-                            Text(rowTitle, fontWeight = FontWeight.SemiBold)
-                            if (detail.isNotBlank()) Text(detail, fontSize = 13.sp)
-                        }
-                    }
+                    DraftRow(index in selected, rowTitle, detail) { selected = if (it) selected + index else selected - index }
                 }
             }
         }
     )
+}
+
+/** One entry of an AI draft with its tick box. */
+@Composable
+internal fun DraftRow(checked: Boolean, title: String, detail: String, onCheckedChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, onCheckedChange)
+        Column {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            if (detail.isNotBlank()) Text(detail, fontSize = 13.sp)
+        }
+    }
 }

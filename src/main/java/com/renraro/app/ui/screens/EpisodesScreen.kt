@@ -33,6 +33,7 @@ import com.renraro.app.data.HeadacheEpisodeEntity
 import com.renraro.app.data.RenraRoRepository.Companion.formatSeverity
 import com.renraro.app.data.TimelineEventEntity
 import com.renraro.app.ui.formatDate
+import com.renraro.app.ui.eventLine
 import com.renraro.app.ui.formatDateTime
 import com.renraro.app.ui.formatDuration
 import com.renraro.app.ui.stageLabel
@@ -78,7 +79,7 @@ fun EpisodesScreen(vm: MainViewModel) {
                         timeline.filter { it.episodeId == episode.id }.sortedBy { it.sortOrder }.forEach { event ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
-                                    "${formatDateTime(event.occurredAt)}  ${event.label}" + (event.severity?.let { " · ${formatSeverity(it)} 分" } ?: ""),
+                                    eventLine(event),
                                     Modifier.weight(1f),
                                     fontSize = 13.sp
                                 )

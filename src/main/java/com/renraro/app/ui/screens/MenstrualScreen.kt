@@ -17,7 +17,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -185,11 +184,7 @@ private fun formatNumber(value: Float): String = if (value % 1f == 0f) value.toI
 @Composable private fun MenstrualFlowChips(flow: String, onFlow: (String) -> Unit) { MenstrualFlow.entries.forEach { FilterChip(flow == it.name, { onFlow(it.name) }, { Text(flowLabel(it.name)) }) } }
 @Composable private fun MenstrualCandidateRow(candidates: List<MenstrualCandidate>, index: Int, selected: Set<Int>, onChange: (Set<Int>) -> Unit) {
     val item = candidates[index]
-    val checked = item.index in selected
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked, { onChange(if (checked) selected - item.index else selected + item.index) })
-        Column { Text(item.title + if (item.uncertain) "（待确认）" else "", fontWeight = FontWeight.SemiBold); if (item.detail.isNotBlank()) Text(item.detail, fontSize = 13.sp) }
-    }
+    DraftRow(item.index in selected, item.title + if (item.uncertain) "（待确认）" else "", item.detail) { onChange(if (it) selected + item.index else selected - item.index) }
 }
 @Composable private fun MenstrualSaveLabel() = Text("保存")
 @Composable private fun MenstrualDeleteLabel() = Text("删除")
