@@ -89,12 +89,16 @@ class MenstrualTest {
         compose.tap("保存")
         compose.waitForText("疼痛 6")
         assertEquals(2, periods().size)
+        // A new record after an edit is added, not written over the edited one.
+        newPeriod(LocalDate.of(2026, 12, 1), LocalDate.of(2026, 12, 5))
+        compose.tap("保存")
+        waitFor("a third period") { periods().size == 3 }
 
         open("2026年11月2日 — 2026年11月6日")
         compose.tap("删除")
         compose.tap("确认删除")
         compose.waitForText("记录已删除")
-        assertEquals(listOf(LocalDate.of(2026, 10, 5).toEpochDay()), periods().map { it.startedOn })
+        assertEquals(listOf(LocalDate.of(2026, 12, 1), LocalDate.of(2026, 10, 5)).map { it.toEpochDay() }, periods().map { it.startedOn })
     }
 
     @Test

@@ -54,10 +54,11 @@ class DeepSeekProxyClient {
                     }
                 }
                 // Error responses carry their body on errorStream while inputStream throws, so the
-                // stream is picked by status before reading.
+                // stream is picked by status before reading; an error with no body has no stream.
                 val text = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
-                    .bufferedReader(Charsets.UTF_8)
-                    .use { it.readText() }
+                    ?.bufferedReader(Charsets.UTF_8)
+                    ?.use { it.readText() }
+                    .orEmpty()
                 if (connection.responseCode !in 200..299) {
                     // Prefer the proxy's "error" field; fall back to the raw body if it isn't JSON.
                     val message = runCatching {
