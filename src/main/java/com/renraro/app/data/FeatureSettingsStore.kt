@@ -4,9 +4,15 @@ import android.content.Context
 
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * One DataStore per file name per process; creating a second for the same name would fail.
+ */
+internal val Context.featureDataStore by preferencesDataStore(name = "feature_settings")
 
 class FeatureSettingsStore(private val context: Context) {
     private val menstrualEnabledKey = booleanPreferencesKey("menstrual_enabled")

@@ -1,20 +1,19 @@
 package com.renraro.app.data
 
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
  * Imports each selected episode under a new random id, so importing the same draft twice creates
- * duplicates. A null `selectedIndexes` imports every entry. `imported` counts episodes, not
+ * duplicates. A null `selectedIndexes` imports every entry. The returned count is of episodes, not
  * timeline events.
  */
 internal suspend fun importAiDraftEpisodes(
     episodes: JSONArray,
     selectedIndexes: Set<Int>?,
     repository: RenraRoRepository,
-    imported: Ref.IntRef,
-) {
+): Int {
+    var imported = 0
     for (index in 0 until episodes.length()) {
         if (selectedIndexes != null && index !in selectedIndexes) continue
         val source = episodes.getJSONObject(index)
@@ -107,6 +106,7 @@ internal suspend fun importAiDraftEpisodes(
                 ),
             )
         }
-        imported.element++
+        imported++
     }
+    return imported
 }

@@ -2,7 +2,6 @@ package com.renraro.app.data
 
 import java.time.LocalDate
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
@@ -12,8 +11,8 @@ internal suspend fun importMenstrualDraftPeriods(
     periods: JSONArray,
     selectedIndexes: Set<Int>,
     repository: RenraRoRepository,
-    imported: Ref.IntRef,
-) {
+): Int {
+    var imported = 0
     for (index in 0 until periods.length()) {
         if (index !in selectedIndexes) continue
         val period = periods.getJSONObject(index)
@@ -51,6 +50,7 @@ internal suspend fun importMenstrualDraftPeriods(
                 aiGenerated = true,
             ),
         )
-        imported.element++
+        imported++
     }
+    return imported
 }

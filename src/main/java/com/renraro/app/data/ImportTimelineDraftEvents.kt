@@ -1,7 +1,6 @@
 package com.renraro.app.data
 
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
@@ -14,8 +13,8 @@ internal suspend fun importTimelineDraftEvents(
     repository: RenraRoRepository,
     episodeId: String,
     fallback: Long,
-    imported: Ref.IntRef,
-) {
+): Int {
+    var imported = 0
     for (index in 0 until events.length()) {
         if (index !in selectedIndexes) continue
         val event = events.getJSONObject(index)
@@ -50,6 +49,7 @@ internal suspend fun importTimelineDraftEvents(
                 confirmed = false,
             ),
         )
-        imported.element++
+        imported++
     }
+    return imported
 }

@@ -3,8 +3,8 @@ package com.renraro.app.data
 import android.content.Context
 import androidx.room.withTransaction
 import com.renraro.app.reminder.FollowUpScheduler
+import java.time.OffsetDateTime
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.flow.Flow
 import org.json.JSONArray
@@ -46,8 +46,8 @@ class RenraRoRepository(private val context: Context) {
                 severity = severity
             )
         )
-        // The episode start schedules under the "episode" rule with no triggering event.
-        scheduler.scheduleForRule(id, null, "episode", 0)
+        // The episode start schedules under the episode rule with no triggering event.
+        scheduler.scheduleForRule(id, null, RuleKeys.EPISODE, 0)
         return id
     }
 
@@ -429,9 +429,7 @@ class RenraRoRepository(private val context: Context) {
 
     suspend fun importAiDraft(raw: String, selectedIndexes: Set<Int>? = null): Int {
         val episodes = JSONObject(raw).getJSONArray("episodes")
-        val imported = Ref.IntRef()
-        db.withTransaction { importAiDraftEpisodes(episodes, selectedIndexes, this, imported) }
-        return imported.element
+        return db.withTransaction { importAiDraftEpisodes(episodes, selectedIndexes, this) }
     }
 
     suspend fun importTimelineDraft(episodeId: String, raw: String, selectedIndexes: Set<Int>): Int {
@@ -439,16 +437,12 @@ class RenraRoRepository(private val context: Context) {
         // Events without a time are placed at the episode start, or at the current time if the
         // episode no longer exists. This lookup runs outside the transaction.
         val episodeStart = db.episodeDao().find(episodeId)?.startedAt ?: System.currentTimeMillis()
-        val imported = Ref.IntRef()
-        db.withTransaction { importTimelineDraftEvents(events, selectedIndexes, this, episodeId, episodeStart, imported) }
-        return imported.element
+        return db.withTransaction { importTimelineDraftEvents(events, selectedIndexes, this, episodeId, episodeStart) }
     }
 
     suspend fun importMenstrualDraft(raw: String, selectedIndexes: Set<Int>): Int {
         val periods = JSONObject(raw).getJSONArray("periods")
-        val imported = Ref.IntRef()
-        db.withTransaction { importMenstrualDraftPeriods(periods, selectedIndexes, this, imported) }
-        return imported.element
+        return db.withTransaction { importMenstrualDraftPeriods(periods, selectedIndexes, this) }
     }
 
     companion object {
@@ -459,3 +453,18 @@ class RenraRoRepository(private val context: Context) {
             if (value % 1f == 0f) value.toInt().toString() else value.toString()
     }
 }
+
+/**
+ * Requires an explicit offset such as "+08:00" or "Z"; a local time without one throws.
+ */
+internal fun parseIsoTime(value: String): Long = OffsetDateTime.parse(value).toInstant().toEpochMilli()
+
+/**
+ * Returns null for both a missing key and an explicit JSON null, unlike optLong which would give
+ * 0.
+ */
+internal fun JSONObject.optNullableLong(key: String): Long? = if (has(key) && !isNull(key)) getLong(key) else null
+
+internal fun JSONObject.optNullableDouble(key: String): Double? = if (has(key) && !isNull(key)) getDouble(key) else null
+
+internal fun JSONObject.optNullableInt(key: String): Int? = if (has(key) && !isNull(key)) getInt(key) else null
