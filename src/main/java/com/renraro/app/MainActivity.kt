@@ -42,7 +42,7 @@ import com.renraro.app.update.AppUpdateManager
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // AppRoot is wrapped in the app theme so every screen inherits its colors and typography.
+        // RenraRoApp is wrapped in the app theme so every screen inherits its colors and typography.
         setContent { RenraRoTheme { RenraRoApp() } }
     }
 }

@@ -1,7 +1,5 @@
 package com.renraro.app
 
-import kotlin.Result
-
 /**
  * Any exception from building the backup reaches onReady as a failure instead of being thrown.
  */

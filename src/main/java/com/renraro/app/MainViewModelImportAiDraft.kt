@@ -1,7 +1,5 @@
 package com.renraro.app
 
-import kotlin.Result
-
 /**
  * Failures from importAiDraft are delivered as a failed Result rather than thrown.
  */

@@ -1,7 +1,5 @@
 package com.renraro.app
 
-import kotlin.Result
-
 /**
  * Any importTimelineDraft failure for this episode reaches onComplete as a failed Result, never
  * thrown.

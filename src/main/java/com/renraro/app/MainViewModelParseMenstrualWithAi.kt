@@ -1,7 +1,5 @@
 package com.renraro.app
 
-import kotlin.Result
-
 suspend fun runParseMenstrualWithAi(
     model: MainViewModel,
     text: String,

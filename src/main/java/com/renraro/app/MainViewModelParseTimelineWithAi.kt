@@ -1,7 +1,5 @@
 package com.renraro.app
 
-import kotlin.Result
-
 /**
  * The client already returns a Result, so no runCatching wraps this call.
  */

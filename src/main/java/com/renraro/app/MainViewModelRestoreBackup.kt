@@ -1,7 +1,5 @@
 package com.renraro.app
 
-import kotlin.Result
-
 /**
  * Restore failures reach onComplete as a failed Result; success carries Unit.
  */

@@ -39,7 +39,7 @@ internal class SettingsColumnContent(
     private val aiMessage: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(Modifier.padding(16.dp)) {
             Text("本地优先", fontWeight = FontWeight.SemiBold)
             Text("记录保存在手机私有数据库；系统云备份默认关闭。", color = MaterialTheme.colorScheme.onSurfaceVariant)
